@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistStore loader;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private static final String BROADCAST_ERROR;
@@ -76,7 +77,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
             PlaylistStatus errorStatus;
             try {
                 long t = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -85,7 +86,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                 // file. Example: with a limit of 86400000 (one day), a file written 90000000 ms
                 // ago is STALE and nothing is returned.
                 if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -110,7 +111,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -118,7 +119,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -191,7 +192,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistStore(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
             } catch (IOException ioEx) {
@@ -227,7 +228,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -276,7 +277,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     broadcastIntent = new Intent();
@@ -284,7 +285,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (("com.brisario.lagulathipluslirikviral2020.Audioplayer_1592887973_e8fe1aa6b7.PlaylistManager.action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +320,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                                 this.expander.version = playlist.version;
                                 this.expander.author = playlist.author;
                                 this.expander.date = playlist.date;
-                                expandedPlaylist = this.expander.expand(res_files, res_titles, res_descriptions, res_track_types).build();
+                                expandedPlaylist = this.expander.expand(res_files, res_titles, res_descriptions, res_track_types).getPlaylist();
                             }
                         }
                     }
@@ -335,7 +336,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, fileName);

@@ -32,7 +32,7 @@ public class Audioplayer_1592888264_4683e2af30_PlaylistManager extends IntentSer
 
     // Actions for receiving and producing intents
     private static final String ACTION_LOAD = PACKAGE_PREFIX + ".action.LOAD";
-    private static final String ACTION_EXPAND = PACKAGE_PREFIX + ".action.EXPAND";
+    /*package*/ static final String ACTION_EXPAND = PACKAGE_PREFIX + ".action.EXPAND";
     private static final String ACTION_SAVE = PACKAGE_PREFIX + ".action.SAVE";
     private static final String ACTION_CANCEL = PACKAGE_PREFIX + ".action.CANCEL";
     /**
@@ -46,13 +46,13 @@ public class Audioplayer_1592888264_4683e2af30_PlaylistManager extends IntentSer
     private static final String ACTION_ERROR = PACKAGE_PREFIX + ".broadcast.ERROR";
 
     // Parameters for the actual work
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
+    /*package*/ static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
+    /*package*/ static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
+    /*package*/ static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
+    /*package*/ static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
+    /*package*/ static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
+    /*package*/ static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
 
