@@ -2,7 +2,7 @@ package com.brisario.lagulathipluslirikviral2020;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,14 +143,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void twoUrlsLandInTwoFilesAndAnHtmlAnswerIsAnError() {
+    public void twoUrlsLandInTwoFilesAndAnHtmlOrMissingAnswerIsAnError() {
         List<Intent> events = system.listen(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.STATUS_CHANGE",
                 P + "AudioCache.broadcast.ERROR");
         String first = baseUrl + "/audio/a/track.mp3", second = baseUrl + "/audio/b/track.mp3", page = baseUrl + "/page.mp3";
+        String missing = baseUrl + "/missing.mp3";
         assertTrue(service.downloadItem(first));
         assertTrue(service.downloadItem(second));
         assertTrue(service.downloadItem(page));
-        system.runUntil(() -> count(events, "AudioCache.broadcast.DOWNLOADED") == 2 && "ERROR".equals(status(events, page)));
+        assertTrue(service.downloadItem(missing));
+        system.runUntil(() -> count(events, "AudioCache.broadcast.DOWNLOADED") == 2 && "ERROR".equals(status(events, missing)));
+        assertEquals("ERROR", status(events, page));
 
         assertTrue(service.isItemCached(first) && service.isItemCached(second));
         assertFalse(service.getItemPath(first).equals(service.getItemPath(second)));
@@ -159,6 +162,8 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getItemPath(page)).exists());
         assertTrue(events.stream().anyMatch(event -> event.getAction().equals(P + "AudioCache.broadcast.ERROR")
                 && event.getStringExtra(P + "extra.FILE").contains("text/html")));
+        assertTrue(events.stream().anyMatch(event -> event.getAction().equals(P + "AudioCache.broadcast.ERROR")
+                && event.getStringExtra(P + "extra.FILE").startsWith("HTTP 404")));
     }
 
     @Test
@@ -227,6 +232,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCacheFileThatCannotBeReadIsAnErrorAndLeavesAnEmptyCache() throws Exception {
+        List<Intent> events = system.listen(P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.ERROR");
+        system.runUntil(() -> events.size() == 1);
+        system.app.openFileOutput("bad.dat", 0).write(new byte[] { 0, 0, 0, 1, 0 });
+        service.selectCache("bad.dat");
+        system.runUntil(() -> events.size() == 2);
+        assertEquals(P + "AudioCache.broadcast.ERROR", events.get(1).getAction());
+        assertTrue(AudioCacheService.getCache("bad.dat").isEmpty());
+    }
+
+    @Test
     public void loadAndMergeTakesInAnotherCacheFileAndDeletesIt() throws Exception {
         List<Intent> events = system.listen(P + "AudioCache.broadcast.LOADED");
         AudioCacheMap old = new AudioCacheMap(10, null);
@@ -241,7 +257,7 @@ public class AudioCacheServiceTest {
 
         service.loadAndMergeCache("old.dat");
         system.runUntil(() -> true);
-        assertEquals(null, shadowOf(system.app).getNextStartedService());
+        assertNull(shadowOf(system.app).getNextStartedService());
     }
 
     @Test

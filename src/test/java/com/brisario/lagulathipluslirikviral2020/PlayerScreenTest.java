@@ -1,7 +1,6 @@
 package com.brisario.lagulathipluslirikviral2020;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -102,6 +102,11 @@ public class PlayerScreenTest {
         String message = shadowOf((AlertDialog) info).getMessage().toString();
         assertEquals(system.app.getString(R.string.track_info, titles[1], urls[1], "Denny Caknan", "Lathi", "Dangdut", ""), message);
         assertEquals(4096, new File(trackPath(urls[1])).length());
+
+        info.dismiss();
+        List<Intent> statusChanges = system.listen("com.example.lagulathipluslirikviral2020.AudioCache.broadcast.STATUS_CHANGE");
+        assertEquals(message, shadowOf((AlertDialog) tapAndWaitForInfo(list, 1)).getMessage().toString());
+        assertTrue(statusChanges.isEmpty());
     }
 
     @Test

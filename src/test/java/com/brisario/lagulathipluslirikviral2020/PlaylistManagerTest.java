@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -199,16 +200,22 @@ public class PlaylistManagerTest {
     public void theStaticHelpersReadTheStoredStatus() {
         assertEquals(PlaylistStatus.UNKNOWN, status.apply(system.app));
         List<Intent> events = listen();
-        Audioplayer_1592888264_4683e2af30_PlaylistManager.setCurrentPlaylist(new Playlist("id", "Title"));
-        Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager.setCurrentPlaylist(new Playlist("id", "Title"));
-        system.start(expandIntent(""));
-        system.runUntil(() -> events.size() == 1);
-        assertEquals(PlaylistStatus.EXPANDED, status.apply(system.app));
-        assertFalse(loading.apply(system.app));
-        assertFalse(expanding.apply(system.app));
-
         system.start(intent("LOAD"));
-        system.runUntil(() -> events.size() == 2);
+        system.runUntil(() -> events.size() == 1);
         assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(system.app));
+        assertFalse(loading.apply(system.app) || expanding.apply(system.app));
+
+        SharedPreferences prefs = system.app.getSharedPreferences(actions.substring(0, actions.length() - 1), 0);
+        prefs.edit().putString("STATUS", "EXPANDING").commit();
+        assertTrue(loading.apply(system.app) && expanding.apply(system.app));
+        prefs.edit().putString("STATUS", "SAVING").commit();
+        assertFalse(loading.apply(system.app));
+        assertTrue(expanding.apply(system.app));
+    }
+
+    @Test
+    public void arraysOfUnequalLengthExpandToNoPlaylist() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
+        assertNull(expander.expand(new String[2], new String[1], new String[2], new String[2]).getPlaylist());
     }
 }
