@@ -31,10 +31,29 @@ public class Playlist {
     }
 
     /**
+     * Whether a store's or an expander's work has begun, and whether it is running now.
+     */
+    static class Work {
+        volatile boolean started, running;
+
+        public boolean isPending() {
+            return !started;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public boolean isStarted() {
+            return started;
+        }
+    }
+
+    /**
      * Loads a playlist from, or saves one to, a file in the app's files directory. Setting
      * cancelReason stops a load in progress.
      */
-    public static class PlaylistStore {
+    public static class PlaylistStore extends Work {
         public enum CancelReason { CANCELLED }
 
         public volatile CancelReason cancelReason;
@@ -44,7 +63,7 @@ public class Playlist {
         public long timestamp;
 
         private Playlist playlist;
-        private volatile boolean started, running, failed;
+        private volatile boolean failed;
 
         public PlaylistStore() {
         }
@@ -123,18 +142,6 @@ public class Playlist {
             return failed;
         }
 
-        public boolean isPending() {
-            return !started;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
-        public boolean isStarted() {
-            return started;
-        }
-
         private static void writeString(DataOutputStream out, String value) throws IOException {
             out.writeBoolean(value != null);
             if (value != null) {
@@ -151,7 +158,7 @@ public class Playlist {
      * Builds a playlist with the header fields set on it and one track for each entry of the
      * string arrays it is given.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Work {
         public String id;
         public String title;
         public String author;
@@ -162,7 +169,7 @@ public class Playlist {
         public String date;
 
         private Playlist playlist;
-        private volatile boolean started, running, cancelled;
+        private volatile boolean cancelled;
 
         public PlaylistExpander(String id, String title) {
             this.id = id;
@@ -208,18 +215,6 @@ public class Playlist {
 
         public boolean isCancelled() {
             return cancelled;
-        }
-
-        public boolean isPending() {
-            return !started;
-        }
-
-        public boolean isRunning() {
-            return running;
-        }
-
-        public boolean isStarted() {
-            return started;
         }
     }
 }
