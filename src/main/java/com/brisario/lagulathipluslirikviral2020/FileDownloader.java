@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +45,7 @@ public class FileDownloader extends IntentService {
      * itself is queued behind the downloads it cancels and clears its URL when its turn comes, so
      * a later request for the same URL runs.
      */
-    private final Set<String> cancelledUris = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelledUris = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private LocalBroadcastManager broadcastManager;
 
@@ -131,7 +132,7 @@ public class FileDownloader extends IntentService {
                     throw new IOException("Unacceptable type " + mimeType + ": " + fromUri);
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long loaded = 0, lastProgress = 0;
             byte[] buffer = new byte[8192];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
