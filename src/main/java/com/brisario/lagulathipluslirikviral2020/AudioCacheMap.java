@@ -113,9 +113,10 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
-        File file = new File(getDirectory(), name);
+        File directory = new File(getDirectory());
+        File file = new File(directory, name);
         for (int i = 1; file.exists() || hasPath(file.getAbsolutePath()); ++i) {
-            file = new File(getDirectory(), base + "-" + i + extension);
+            file = new File(directory, base + "-" + i + extension);
         }
         return file.getAbsolutePath();
     }
