@@ -541,11 +541,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// notification count or downloader request.
 		if (isPendingDownload(fromUri)) return true;
 		// The foreground notification and the count increment happen before the checks below.
-		// Every later return shares the count with the finish and cancel paths.
+		// A return that starts no download takes the count back; a started download leaves it
+		// to the finish and cancel paths.
 		Notification note = getNotificationBuilder().setContentText("").build();
 		showForegroundNotification(note);
-		if (currentCache==null) return false;
-		if (fromUri==null || fromUri.length()<=0) return false;
+		if (currentCache==null) {
+			decrementActiveDownloads();
+			return false;
+		}
+		if (fromUri==null || fromUri.length()<=0) {
+			decrementActiveDownloads();
+			return false;
+		}
 
 		// A cached entry counts only while its file still exists. A vanished file falls through
 		// and is downloaded again.
@@ -556,11 +563,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (f.exists()) {
 					currentCache.setItemState(fromUri, CacheItemState.READY);
 					broadcastAlreadyInCache(fromUri, filePath);
+					decrementActiveDownloads();
 					return true;
 				}
 			}
 		}
-		if (!ConnectivityChecker.isConnected()) return false;
+		if (!ConnectivityChecker.isConnected()) {
+			decrementActiveDownloads();
+			return false;
+		}
 		currentCache.setItemState(fromUri, CacheItemState.QUEUED);
 		// The mkdirs result is ignored, since an existing directory also returns false.
 		new File(currentCache.getDirectory()).mkdirs();
@@ -970,7 +981,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.example.lagulathipluslirikviral2020.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.example.lagulathipluslirikviral2020.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.example.lagulathipluslirikviral2020.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.example.lagulathipluslirikviral2020.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();

@@ -94,7 +94,9 @@ public class AudioCacheServiceTest {
     private static String status(List<Intent> events, String key) {
         String status = null;
         for (Intent event : events) {
-            if (key.equals(event.getStringExtra(P + "extra.FILE"))) status = event.getStringExtra(P + "extra.STATUS");
+            if (key.equals(event.getStringExtra(P + "extra.FILE")) && event.hasExtra(P + "extra.STATUS")) {
+                status = event.getStringExtra(P + "extra.STATUS");
+            }
         }
         return status;
     }
@@ -140,6 +142,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadItem(url));
         system.runUntil(() -> events.size() >= 4);
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", events.get(3).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -161,9 +164,11 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemCached(page));
         assertFalse(new File(service.getItemPath(page)).exists());
         assertTrue(events.stream().anyMatch(event -> event.getAction().equals(P + "AudioCache.broadcast.ERROR")
-                && event.getStringExtra(P + "extra.FILE").contains("text/html")));
+                && page.equals(event.getStringExtra(P + "extra.FILE"))
+                && event.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html")));
         assertTrue(events.stream().anyMatch(event -> event.getAction().equals(P + "AudioCache.broadcast.ERROR")
-                && event.getStringExtra(P + "extra.FILE").startsWith("HTTP 404")));
+                && missing.equals(event.getStringExtra(P + "extra.FILE"))
+                && event.getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 404")));
     }
 
     @Test
@@ -222,7 +227,7 @@ public class AudioCacheServiceTest {
 
         service.selectCache("other.dat");
         service.setItemState("http://x/new.mp3", CacheItemState.QUEUED);
-        system.runUntil(() -> events.size() == 1);
+        system.runUntil(() -> events.size() == 1 && system.app.getFileStreamPath(CACHE).exists());
 
         assertEquals("other.dat", events.get(0).getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isItemCached("http://x/stored.mp3"));
