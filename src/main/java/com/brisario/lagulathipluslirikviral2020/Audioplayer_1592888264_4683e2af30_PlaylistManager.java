@@ -125,8 +125,12 @@ public class Audioplayer_1592888264_4683e2af30_PlaylistManager extends IntentSer
 
                 store.load(this, filename);
 
-                // If the store was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the store was cancelled, the status stays LOADING and null is returned; a
+                // failed store gives ERROR_LOADING and null.
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+
                 if (!store.isCancelled() && !store.hasFailed()) {
                     ageMillisecs = nowMillisecs - store.timestamp;
 
@@ -364,7 +368,7 @@ public class Audioplayer_1592888264_4683e2af30_PlaylistManager extends IntentSer
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status lets receivers tell NOT_FOUND, STALE, or a cancelled or failed
+                    // The status lets receivers tell NOT_FOUND, STALE, ERROR_LOADING or a cancelled
                     // store (still LOADING) apart.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -418,6 +422,7 @@ public class Audioplayer_1592888264_4683e2af30_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     final Resources resources   = getResources();
 
@@ -453,7 +458,7 @@ public class Audioplayer_1592888264_4683e2af30_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Prepare the intent with the data
                     final Intent    broadcast   = new Intent();

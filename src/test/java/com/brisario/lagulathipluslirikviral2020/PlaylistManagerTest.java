@@ -149,6 +149,7 @@ public class PlaylistManagerTest {
         String[] urls = system.app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(urls.length, current.get().items.size());
         assertEquals(urls[1], current.get().items.get(1).url);
+        assertSame(current.get(), AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, status.apply(system.app));
 
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
