@@ -978,12 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				currentCache.setItemState(fromUri, CacheItemState.ERROR);
 				String errorMessage = intent.getStringExtra("com.example.lagulathipluslirikviral2020.extra.ERROR_MESSAGE");
 				if (errorMessage!=null && errorMessage.length()>0) {
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.example.lagulathipluslirikviral2020.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.example.lagulathipluslirikviral2020.extra.ERROR_MESSAGE", errorMessage);
-					errorIntent.putExtra("com.example.lagulathipluslirikviral2020.extra.FILE", fromUri);
-					broadcastManager.sendBroadcast(errorIntent);
+					broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					broadcastError();
 				}
