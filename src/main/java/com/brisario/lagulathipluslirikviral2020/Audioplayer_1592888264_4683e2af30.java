@@ -19,12 +19,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player screen: the playlist in a grid, and a track's info when one is tapped. Its anonymous
- * classes must stay fewer than 16, since Audioplayer_1592888264_4683e2af30$16 to $19 are taken.
+ * The player screen: the playlist in a grid, and a track's info when one is tapped.
  */
 public class Audioplayer_1592888264_4683e2af30 extends Activity {
     static final String PLAYLIST_FILE = "playlist.dat";
@@ -94,8 +94,8 @@ public class Audioplayer_1592888264_4683e2af30 extends Activity {
     @Override
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(playlistReceiver);
-        access$5300(this);
-        access$5500(this);
+        cancelTrackLookup(this);
+        releaseTagReader(this);
         unbindService(cacheConnection);
         super.onDestroy();
     }
@@ -122,26 +122,26 @@ public class Audioplayer_1592888264_4683e2af30 extends Activity {
      */
     private void onItemClick(AudioItem item) {
         if (audioCache == null) return;
-        access$5300(this);
+        cancelTrackLookup(this);
         lookupMessage = null;
         showDialog(DIALOG_PROGRESS);
         trackLookup = new TrackLookup(this, audioCache);
-        trackLookup.lookup(item.url, new Audioplayer_1592888264_4683e2af30$16(this, item));
+        trackLookup.lookup(item.url, new LookupListener(this, item));
     }
 
     /**
      * A result with a path has the file's tags read off the main thread; one without shows what
      * the playlist knows.
      */
-    static void access$3300(final Audioplayer_1592888264_4683e2af30 outer, final AudioItem item, final TrackLookupResult result) {
+    static void showLookupResult(final Audioplayer_1592888264_4683e2af30 outer, final AudioItem item, final TrackLookupResult result) {
         if (result.path == null) {
             if (outer.lookupMessage != null) {
                 Toast.makeText(outer, outer.lookupMessage, Toast.LENGTH_LONG).show();
             }
-            new Audioplayer_1592888264_4683e2af30$18(outer, item).run();
+            new InfoFallback(outer, item).run();
             return;
         }
-        access$5500(outer);
+        releaseTagReader(outer);
         final MediaMetadataRetriever reader = new MediaMetadataRetriever();
         outer.tagReader = reader;
         new Thread(() -> {
@@ -152,11 +152,11 @@ public class Audioplayer_1592888264_4683e2af30 extends Activity {
                 String genre = reader.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 final TrackInfo info = (artist == null && album == null && genre == null)
                         ? null : new TrackInfo(artist, album, genre);
-                outer.runOnUiThread(() -> new Audioplayer_1592888264_4683e2af30$17(outer, item).onTrackInfo(info));
+                outer.runOnUiThread(() -> new InfoListener(outer, item).onTrackInfo(info));
             } catch (RuntimeException x) {
                 outer.runOnUiThread(() -> {
-                    access$5500(outer);
-                    new Audioplayer_1592888264_4683e2af30$19(outer).run();
+                    releaseTagReader(outer);
+                    new InfoFailure(outer).run();
                 });
             }
         }).start();
@@ -165,7 +165,7 @@ public class Audioplayer_1592888264_4683e2af30 extends Activity {
     /**
      * Refreshes the track info dialog when it is showing.
      */
-    static void access$5100(Audioplayer_1592888264_4683e2af30 outer) {
+    static void refreshInfoDialog(Audioplayer_1592888264_4683e2af30 outer) {
         if (outer.infoDialog != null && outer.infoDialog.isShowing()) {
             outer.infoDialog.setMessage(outer.getTrackInfoText());
         }
@@ -174,7 +174,7 @@ public class Audioplayer_1592888264_4683e2af30 extends Activity {
     /**
      * Ends the track lookup in progress.
      */
-    static void access$5300(Audioplayer_1592888264_4683e2af30 outer) {
+    static void cancelTrackLookup(Audioplayer_1592888264_4683e2af30 outer) {
         if (outer.trackLookup != null) {
             outer.trackLookup.cancel();
             outer.trackLookup = null;
@@ -184,11 +184,11 @@ public class Audioplayer_1592888264_4683e2af30 extends Activity {
     /**
      * Releases the tag reader.
      */
-    static void access$5500(Audioplayer_1592888264_4683e2af30 outer) {
+    static void releaseTagReader(Audioplayer_1592888264_4683e2af30 outer) {
         if (outer.tagReader != null) {
             try {
                 outer.tagReader.release();
-            } catch (java.io.IOException x) {
+            } catch (IOException x) {
                 x.printStackTrace();
             }
             outer.tagReader = null;
@@ -263,6 +263,117 @@ public class Audioplayer_1592888264_4683e2af30 extends Activity {
         ItemHolder(TextView title) {
             super(title);
             this.title = title;
+        }
+    }
+
+    /**
+     * Lookup listener bound to one item; it passes results back to the outer instance.
+     */
+    private static final class LookupListener implements TrackLookup.Listener {
+        final Audioplayer_1592888264_4683e2af30 outer;
+        final AudioItem item;
+
+        LookupListener(Audioplayer_1592888264_4683e2af30 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackLookupResult result) {
+            showLookupResult(outer, item, result);
+        }
+
+        @Override
+        public final void onMessage(String msg, int code) {
+            // Only codes -3 and -1 store the message; all other codes are ignored.
+            if ((-3 == code) || (-1 == code)) {
+                outer.lookupMessage = msg;
+            }
+        }
+    }
+
+    /**
+     * Fills the outer info fields for one item and then shows the track info dialog.
+     */
+    private static final class InfoListener implements TrackInfoListener {
+        final Audioplayer_1592888264_4683e2af30 outer;
+        final AudioItem item;
+
+        InfoListener(Audioplayer_1592888264_4683e2af30 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // The progress dialog is removed whether or not info arrived.
+            outer.removeDialog(DIALOG_PROGRESS);
+            cancelTrackLookup(outer);
+            outer.infoUrl = item.url;
+            if (null != info) {
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoGenre = info.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoTitle = item.title;
+            refreshInfoDialog(outer);
+            // Set before showDialog so the dialog finds the fields already filled.
+            outer.infoReady = true;
+            releaseTagReader(outer);
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Fallback that shows the track info dialog with only the item's URL and title, leaving all
+     * other fields blank.
+     */
+    private static final class InfoFallback implements Runnable {
+        final Audioplayer_1592888264_4683e2af30 outer;
+        final AudioItem item;
+
+        InfoFallback(Audioplayer_1592888264_4683e2af30 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_PROGRESS);
+            cancelTrackLookup(outer);
+            releaseTagReader(outer);
+            outer.infoUrl = item.url;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoTitle = item.title;
+            refreshInfoDialog(outer);
+            // Set before showDialog so the dialog finds the fields already filled.
+            outer.infoReady = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes the progress dialog and tells the user the track info could not be obtained.
+     */
+    private static final class InfoFailure implements Runnable {
+        final Audioplayer_1592888264_4683e2af30 outer;
+
+        InfoFailure(Audioplayer_1592888264_4683e2af30 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
