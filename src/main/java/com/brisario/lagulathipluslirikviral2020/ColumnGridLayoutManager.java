@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,8 +38,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener is one-shot. Removing it first stops the layout triggered by
             // setSpanCount() from running it again.
-            final View  recyclerView    = this.recyclerView;
-
             // removeOnGlobalLayoutListener() exists only from JELLY_BEAN on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -104,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return bestSpanCount;
             } else {
-                return recyclerView.getWidth() != 0 ? defaultSpanCount : defaultSpanCount;
+                return defaultSpanCount;
             }
         }
     }
