@@ -188,7 +188,7 @@ public class Audioplayer_1592888264_4683e2af30_PlaylistManager extends IntentSer
     }
 
     /*package*/ static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /*package*/ static boolean isLoading(ContextWrapper context) {
