@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,15 +75,14 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
         Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
-            PlaylistStatus errorStatus;
             try {
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
-                long age = t - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) is treated as stale, just like an old
                 // file. Example: with a limit of 86400000 (one day), a file written 90000000 ms
                 // ago is STALE and nothing is returned.
@@ -94,12 +94,10 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException notFound) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -108,7 +106,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -118,7 +116,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
     private void broadcastSaved(String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -181,11 +179,8 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
      * without touching the file.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
-        IOException ex;
-        PlaylistStatus errorStatus;
         if (playlist == null || fileName == null || "".equals(fileName)) {
-            errorStatus = PlaylistStatus.ERROR_SAVING;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
         }
@@ -196,11 +191,9 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                 loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
-            } catch (IOException ioEx) {
-                ex = ioEx;
+            } catch (IOException ex) {
                 ex.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_SAVING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(fileName, null);
                 return;
             }
@@ -209,7 +202,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences.Editor editor;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -235,10 +228,10 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone, so a file write in progress is not cut short.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isStarted() && !this.loader.isRunning()))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
             this.loader.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isStarted() && !this.expander.isRunning()))) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -256,7 +249,7 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -271,19 +264,17 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -302,14 +293,14 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                     String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty file name disables saving. A null name with the flag set still
                     // attempts a save, which then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = ("".equals(fileName) ||
-                            !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
+                    boolean saveAfterExpanding = !"".equals(fileName) &&
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -332,14 +323,12 @@ public class Audioplayer_1592887973_e8fe1aa6b7_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, fileName);
                             }
