@@ -223,17 +223,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		AudioCacheMap mergeCache = AudioCacheService.getCache(mergeFile);
 		if (mergeCache!=null) {
-			if (mergeCache!=null) {
-				mergeCache.onRemovalListener = entryRemovalListener;
-				mergeCache.onStatusListener = itemStatusListener;
-				if (mergeCache!=currentCache && currentCache!=null) {
-					mergeCache.mergeFrom(currentCache);
-				}
-				currentCache = mergeCache;
-				// Registered under currentCacheName, not mergeFile, so the merged map replaces the
-				// current name's entry. The mergeFile entry is dropped below.
-				AudioCacheService.registerCache(currentCacheName, currentCache);
+			mergeCache.onRemovalListener = entryRemovalListener;
+			mergeCache.onStatusListener = itemStatusListener;
+			if (mergeCache!=currentCache && currentCache!=null) {
+				mergeCache.mergeFrom(currentCache);
 			}
+			currentCache = mergeCache;
+			// Registered under currentCacheName, not mergeFile, so the merged map replaces the
+			// current name's entry. The mergeFile entry is dropped below.
+			AudioCacheService.registerCache(currentCacheName, currentCache);
 			File cacheFile = getFileStreamPath(mergeFile);
 			final String cachePath = cacheFile.getAbsolutePath();
 			if (cacheFile.exists()) {
@@ -278,14 +276,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Stores true under "notfound_" plus the name in the "AudioCacheService" preferences, mode 0,
-	 * which is MODE_PRIVATE. A name "x.dat" gives key "notfound_x.dat".
+	 * Stores true under "notfound_" plus the name in the private "AudioCacheService" preferences.
+	 * A name "x.dat" gives key "notfound_x.dat".
 	 */
 	private static void markNotFound(Context context, String fileName) {
 		if (fileName==null || fileName.length()<=0) return;
 
 		SharedPreferences settings = 
-			context.getSharedPreferences("AudioCacheService", 0);
+			context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 	    if (settings!=null) {
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if (editor!=null) {
@@ -335,7 +333,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentCacheName, currentCache);
 		}
 	}
@@ -461,13 +458,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public final void loadAndMergeCache(String filename) {
 		if (filename.length()<=0) return;
 		boolean notFound = false;
-		if (filename.length()>0) {
-		    SharedPreferences settings = 
-		    	getSharedPreferences("AudioCacheService", 0);
-		    if (settings!=null) {
-		    	notFound = 
-		    		settings.getBoolean("notfound_"+filename, false);
-		    }
+		SharedPreferences settings = 
+			getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+		if (settings!=null) {
+			notFound = 
+				settings.getBoolean("notfound_"+filename, false);
 		}
 		if (!notFound && !filename.equals(currentCacheName)) {
 			Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -897,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		 
 		    		if (autoPlay) {
 		    			PendingIntent playIntent = 
-		    				(PendingIntent)intent.getParcelableExtra("com.example.lagulathipluslirikviral2020.extra.AUTOPLAY_INTENT");
+		    				intent.getParcelableExtra("com.example.lagulathipluslirikviral2020.extra.AUTOPLAY_INTENT");
 		    			if (playIntent!=null) {
 		    				try {
 		    					playIntent.send();
